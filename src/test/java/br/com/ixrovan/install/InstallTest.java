@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,6 +49,23 @@ class InstallTest {
 		for (String opcao : new String[] { "--dir", "--repo", "--update", "--updateSilencioso", "--snapshot" }) {
 			assertTrue(ajuda.contains(opcao), ajuda);
 		}
+	}
+
+	@Test
+	void log4j2PropertiesDaPastaDeTrabalhoAssumeOLog() throws IOException {
+		String pastaDeTrabalho = System.getProperty("user.dir");
+		File log = pasta.resolve("instalador.log").toFile();
+		FileUtils.writeStringToFile(pasta.resolve("log4j2.properties").toFile(), "appender.a.type=File\nappender.a.name=a\n"
+				+ "appender.a.fileName=" + log.getAbsolutePath() + "\nrootLogger.level=info\nrootLogger.appenderRef.a.ref=a\n", "UTF-8");
+		System.setProperty("user.dir", pasta.toString());
+		try {
+			Install.main(new String[] { "--help" });
+			Install.log.info("registrado pelo log4j2.properties");
+		} finally {
+			System.setProperty("user.dir", pastaDeTrabalho);
+			((LoggerContext) LogManager.getContext(false)).setConfigLocation(null);
+		}
+		assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("registrado pelo log4j2.properties"));
 	}
 
 	@Test
@@ -118,6 +137,29 @@ class InstallTest {
 		assertEquals(1, context.split("name=\"jdbc/dfe\"").length - 1);
 	}
 
+	/**
+	 * Com proxy e snapshots, cada marcador do template de settings.xml é substituído.
+	 */
+	@Test
+	void settingsComProxyESnapshots() throws IOException {
+		Install install = new Install(pasta.toString(), false, REPO, true, "3.48.0");
+		Properties respostas = install.configuracao.getInstallProperties();
+		respostas.setProperty("configure_proxy", "s");
+		respostas.setProperty("servidor_proxy", "proxy.local");
+		respostas.setProperty("porta_proxy", "3128");
+		respostas.setProperty("usuario_proxy", "pu");
+		respostas.setProperty("senha_proxy", "ps");
+		respostas.setProperty("no_host_proxy", "localhost");
+		install.atualizeArquivoSettings(install.settings, install.configuracao);
+
+		String settings = ler(pasta.toFile(), "config/settings.xml");
+		for (String valor : new String[] { "<active>true</active>", "<host>proxy.local</host>", "<port>3128</port>",
+				"<username>pu</username>", "<password>ps</password>", "<nonProxyHosts>localhost</nonProxyHosts>" }) {
+			assertTrue(settings.contains(valor), valor);
+		}
+		assertFalse(settings.matches("(?s).*<!-- (proxy|server) -->.*") || settings.contains("<enabled>false</enabled>"), settings);
+	}
+
 	@Test
 	void atualizacaoAutomaticaSemInstalacaoPreviaFalha() throws IOException {
 		Install install = new Install(pasta.toString(), true, REPO, false, "3.48.0");
@@ -127,7 +169,7 @@ class InstallTest {
 
 	/**
 	 * O ramo Windows da atualização: arquivos do procrun e do YAJSW, e o wrapper.conf mesclado na
-	 * segunda vez.
+	 * segunda vez, uma atualização automática (--update).
 	 */
 	@Test
 	void atualizacaoNoWindowsGeraOsArquivosDeServico() throws Exception {
@@ -157,7 +199,7 @@ class InstallTest {
 			assertTrue(new File(pasta.toFile(), "impressao/config/config.properties").isFile());
 
 			trocar(servico, "wrapper/yajsw/wrapper.conf", "wrapper.java.command=java", "wrapper.java.command=C:/java/bin/java");
-			instale(dir, false, new RoteiroConsole().responda("Repetir última atualização?", "s"));
+			instale(dir, true, new RoteiroConsole());
 			wrapper = ler(servico, "wrapper/yajsw/wrapper.conf");
 			assertTrue(wrapper.contains("wrapper.java.command=C:/java/bin/java") && wrapper.contains("env.PRINTER_DIR="), wrapper);
 		} finally {
