@@ -126,11 +126,7 @@ EOF
 		-Dartifact="org.apache.tomcat:tomcat:$TOMCAT_VERSAO:zip" -Dtransitive=false)
 	[ -f "$ZIP_TOMCAT" ] || falha "não achei $ZIP_TOMCAT"
 	mkdir -p "$B/tomcat-zip"
-	if command -v unzip >/dev/null; then
-		unzip -q "$ZIP_TOMCAT" -d "$B/tomcat-zip"
-	else
-		(cd "$B/tomcat-zip" && jar xf "$ZIP_TOMCAT")
-	fi
+	unzip -q "$ZIP_TOMCAT" -d "$B/tomcat-zip"
 	mv "$B/tomcat-zip/apache-tomcat-$TOMCAT_VERSAO" "$B/tomcat-zip/tomcat"
 	printf '#!/bin/sh\n# setenv of the repository stand-in'"'"'s tomcat module\nCATALINA_OPTS="-Xmx512m"\n' \
 		> "$B/tomcat-zip/tomcat/bin/setenv.sh"
