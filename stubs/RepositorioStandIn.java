@@ -24,11 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -164,28 +162,10 @@ public class RepositorioStandIn {
 		log(t, 200);
 	}
 
-	/** The file's bytes, or null. A missing .sha1/.md5 is computed from its file. */
+	/** The file's bytes, or null. */
 	private static byte[] leia(String caminho) throws IOException {
 		Path arquivo = procure(caminho);
-		if (arquivo != null) {
-			return Files.readAllBytes(arquivo);
-		}
-		String[][] somas = { { ".sha1", "SHA-1" }, { ".md5", "MD5" } };
-		for (String[] soma : somas) {
-			if (caminho.endsWith(soma[0])) {
-				Path base = procure(caminho.substring(0, caminho.length() - soma[0].length()));
-				if (base == null) {
-					return null;
-				}
-				try {
-					byte[] hash = MessageDigest.getInstance(soma[1]).digest(Files.readAllBytes(base));
-					return HexFormat.of().formatHex(hash).getBytes(StandardCharsets.US_ASCII);
-				} catch (java.security.NoSuchAlgorithmException e) {
-					throw new IOException(e);
-				}
-			}
-		}
-		return null;
+		return arquivo == null ? null : Files.readAllBytes(arquivo);
 	}
 
 	private static Path procure(String caminho) {

@@ -54,12 +54,8 @@ case "${1:-}" in
 	*) falha "opção desconhecida: $1 (use: parar | --republicar)" ;;
 esac
 
-# a. work folder, ignored by git
+# a. work folder (ignored by git)
 mkdir -p "$WORK"
-touch "$MAIN/.gitignore"
-for linha in stubs/work/ target/; do
-	grep -qxF "$linha" "$MAIN/.gitignore" || echo "$linha" >> "$MAIN/.gitignore"
-done
 
 # b. keystore for https://repositorio.example (also the JVM's trust store for the tests)
 if [ ! -f "$KEYSTORE" ]; then
@@ -211,15 +207,8 @@ comopostgres -c "DO \$\$ BEGIN
 	ELSE ALTER ROLE ixrovan LOGIN PASSWORD 'ixrovan'; END IF; END \$\$;"
 [ -n "$(comopostgres -c "SELECT 1 FROM pg_database WHERE datname = 'ixrovan_dfe'")" ] ||
 	comopostgres -c "CREATE DATABASE ixrovan_dfe OWNER ixrovan"
-if ! PGPASSWORD=ixrovan psql -h 127.0.0.1 -p "$PG_PORTA" -U ixrovan -d ixrovan_dfe -qAtc 'select 1' >/dev/null 2>&1; then
-	HBA="$(comopostgres -c 'SHOW hba_file')"
-	msg "liberando senha por TCP em $HBA"
-	sed -i '1i host ixrovan_dfe ixrovan 127.0.0.1/32 scram-sha-256\nhost ixrovan_dfe ixrovan ::1/128 scram-sha-256' "$HBA"
-	comopostgres -c 'SELECT pg_reload_conf()' >/dev/null
-	sleep 1
-	PGPASSWORD=ixrovan psql -h 127.0.0.1 -p "$PG_PORTA" -U ixrovan -d ixrovan_dfe -qAtc 'select 1' >/dev/null ||
-		falha "o usuário ixrovan não entra no banco ixrovan_dfe por 127.0.0.1:$PG_PORTA"
-fi
+PGPASSWORD=ixrovan psql -h 127.0.0.1 -p "$PG_PORTA" -U ixrovan -d ixrovan_dfe -qAtc 'select 1' >/dev/null ||
+	falha "o usuário ixrovan não entra no banco ixrovan_dfe por 127.0.0.1:$PG_PORTA"
 
 # f. the server, in the background
 parar
@@ -229,14 +218,7 @@ STUB_USUARIO="$USUARIO" STUB_SENHA="$SENHA" setsid nohup java "$STUBS/Repositori
 	> "$LOG" 2>&1 < /dev/null &
 echo $! > "$PIDFILE"
 
-codigo() { # url -> HTTP status (000 when nothing answers)
-	if command -v curl >/dev/null; then
-		curl -sk -o /dev/null -w '%{http_code}' --max-time 2 "$1" || true
-	else # no curl: only check that the port is open
-		local porta="${1#*://*:}"
-		(exec 3<>"/dev/tcp/127.0.0.1/${porta%%/*}") 2>/dev/null && echo 401 || echo 000
-	fi
-}
+codigo() { curl -sk -o /dev/null -w '%{http_code}' --max-time 2 "$1" || true; } # url -> HTTP status
 for _ in $(seq 60); do
 	if [ "$(codigo "http://localhost:$PORTA_HTTP/repo/")" = 401 ] &&
 		[ "$(codigo "https://localhost:$PORTA_HTTPS/artefatos")" = 401 ]; then
