@@ -107,8 +107,7 @@ public class Configuracao {
 			suffix = " [S/n]: ";
 		
 		String resposta = pergunte(chaveNaConfiguracao, pergunta + suffix, new YesNoAnswerValidator());
-		// Matching is case-sensitive except for "não", so "S" or "Sim" fall back to
-		// valorQuandoBranco.
+		// Matching ignores case; any other answer falls back to valorQuandoBranco.
 		return verifiqueBooleano(resposta, valorQuandoBranco);
 	}
 
@@ -179,9 +178,9 @@ public class Configuracao {
 	private boolean verifiqueBooleano(String booleanoStr, boolean padrao) {
 		boolean result;
 		
-		if("sim".equals(booleanoStr) || "s".equals(booleanoStr)) {
+		if("sim".equalsIgnoreCase(booleanoStr) || "s".equalsIgnoreCase(booleanoStr)) {
 			result = true;
-		} else if("nao".equals(booleanoStr) || "não".equalsIgnoreCase(booleanoStr) || "n".equals(booleanoStr)) {
+		} else if("nao".equalsIgnoreCase(booleanoStr) || "não".equalsIgnoreCase(booleanoStr) || "n".equalsIgnoreCase(booleanoStr)) {
 			result = false;
 		} else {
 			result = padrao;

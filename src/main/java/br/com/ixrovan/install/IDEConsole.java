@@ -6,12 +6,13 @@ import java.io.InputStreamReader;
 
 public class IDEConsole implements ConsoleWrapper {
 
+	// One reader for every question, so lines already buffered are kept for the next ones.
+	private final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
 	@Override
 	public String readLine(String fmt, Object... args) {
 		// The format arguments are ignored here; fmt is printed as is, followed by a newline.
 		System.out.println(fmt);
-		// A new reader per call may lose input buffered by an earlier reader.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			return reader.readLine();
 		} catch (IOException e) {

@@ -223,10 +223,10 @@ public class Update {
 			new DeleteFileHelper().deleteFile(liquibaseLibDir + "sqljdbc4-4.0.2206.100.jar");
 		}
 
-		// Silent mode ends the JVM with status 1 even on success. Interactive mode waits for ENTER
+		// Silent mode ends the JVM with status 0 on success. Interactive mode waits for ENTER
 		// instead.
 		if (modoSilecioso) {
-			System.exit(1);
+			System.exit(0);
 		} else {
 			System.out.println("");
 			System.out.println("Instalação concluída com sucesso. Pressione ENTER para sair.");

@@ -181,10 +181,10 @@ class InstallTest {
 					.responda("Existe configuracao de proxy?", "n")
 					.responda("Usuário do repositório", "ixrovan")
 					.responda("Senha do repositório", "ixrovan123")
-					.responda("todos os módulos?", "n")
+					.responda("todos os módulos?", "N")
 					.responda("o portal?", "n").responda("o webservice?", "n").responda("o integrador?", "n")
 					.responda("a mensageria?", "n").responda("o printerconsole?", "n")
-					.responda("o printerservice?", "s").responda("o extrator?", "n").responda("o tomcat?", "n")
+					.responda("o printerservice?", "S").responda("o extrator?", "n").responda("o tomcat?", "n")
 					.responda("Diretorio para uso do printerservice", pasta.resolve("impressao").toString()));
 
 			File servico = new File(dir, "printerservice/servico-windows");

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixrovan.criptografia.util.EncryptDecryptUtil;
 import br.com.ixrovan.install.questionnaire.AnyAnswerEncryptValidator;
+import br.com.ixrovan.install.questionnaire.AnyAnswerValidator;
 import br.com.ixrovan.install.questionnaire.NumericAnswerValidator;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +33,18 @@ class RespostaTest {
 		assertTrue(Resposta.simOuNao("Repetir? [S/n]"));
 		assertFalse(Resposta.simOuNaoObrigatorio("continuar? [s/N]"));
 		assertTrue(console.terminou());
+	}
+
+	@Test
+	void ideConsoleLeRespostasQueChegamJuntas() throws Exception {
+		InputStream entrada = System.in;
+		System.setIn(new ByteArrayInputStream("s\n/opt/ixrovan\n".getBytes()));
+		try {
+			Resposta.console = new IDEConsole();
+			assertTrue(Resposta.simOuNao("Continuar? [S/n]"));
+			assertEquals("/opt/ixrovan", Resposta.get("Pasta: ", false, null, new AnyAnswerValidator()));
+		} finally {
+			System.setIn(entrada);
+		}
 	}
 }
