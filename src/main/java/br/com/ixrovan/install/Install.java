@@ -24,6 +24,7 @@ import joptsimple.OptionSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -38,7 +39,7 @@ public class Install {
      * This default is also the literal text that atualizeArquivoSettings replaces with the chosen
      * repo URL, so it must match the URL written in the bundled settings template.
      */
-    public static final String URL_REPOSITORY = "http://repo.exemplar.example/repo";
+    public static final String URL_REPOSITORY = "https://repo.exemplar.example/repo";
 
     static final Logger log = LogManager.getLogger(Install.class);
 
@@ -402,9 +403,9 @@ public class Install {
         settingsString = settingsString.replace("<localRepository></localRepository>",
                 "<localRepository>" + settings.getParentFile().getParentFile().getCanonicalPath() + File.separator + "backup</localRepository>");
         settingsString = settingsString.replace("<username></username><!-- server -->",
-                "<username>" + config.getParametro("usuario_repositorio", "") + "</username>");
+                "<username>" + StringEscapeUtils.escapeXml(config.getParametro("usuario_repositorio", "")) + "</username>");
         settingsString = settingsString.replace("<password></password><!-- server -->",
-                "<password>" + config.getParametro("senha_repositorio", "") + "</password>");
+                "<password>" + StringEscapeUtils.escapeXml(config.getParametro("senha_repositorio", "")) + "</password>");
 
         // Proxy fields are filled only when a proxy is configured; otherwise the template
         // placeholders stay, with <active> set to false.
@@ -424,11 +425,11 @@ public class Install {
 
             String usuarioProxy = config.getParametro("usuario_proxy", "");
             settingsString = settingsString.replace("<username>proxyuser</username><!-- proxy -->",
-                    "<username>" + usuarioProxy + "</username>");
+                    "<username>" + StringEscapeUtils.escapeXml(usuarioProxy) + "</username>");
 
             String senhaProxy = config.getParametro("senha_proxy", "");
             settingsString = settingsString.replace("<password>somepassword</password><!-- proxy -->",
-                    "<password>" + senhaProxy + "</password>");
+                    "<password>" + StringEscapeUtils.escapeXml(senhaProxy) + "</password>");
 
             String hostsSemProxy = config.getParametro("no_host_proxy", "");
             settingsString = settingsString.replace("<nonProxyHosts>localhost|*.google.com</nonProxyHosts><!-- proxy -->",

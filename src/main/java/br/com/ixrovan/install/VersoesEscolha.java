@@ -52,12 +52,14 @@ public class VersoesEscolha {
 	}
 	
 	/**
-	 * Reads this build's own version from pom.properties on the classpath. A read failure gives
-	 * the empty string.
+	 * Reads this build's own version from pom.properties on the classpath. A missing file or a
+	 * read failure gives the empty string.
 	 */
 	public static String obtemVersao() {
-		InputStream inputStream = VersoesEscolha.class.getResourceAsStream("/META-INF/maven/ixrovan/instalador/pom.properties");
-		try {
+		try (InputStream inputStream = VersoesEscolha.class.getResourceAsStream("/META-INF/maven/ixrovan/instalador/pom.properties")) {
+			if (inputStream == null) {
+				return "";
+			}
 			// carrega propriedades do arquivo pom.properties, gerado em tempo de build a partir do pom.xml	
 			Properties properties = new Properties();
 			properties.load(inputStream);						

@@ -67,7 +67,9 @@ public class DbHelper {
 
 		// The target is instalador/bd/liquibase.properties under the install folder. That
 		// directory must already exist, or FileOutputStream throws FileNotFoundException.
-		properties.store(new FileOutputStream(new File(installDirFile, "instalador" + File.separator + "bd" + File.separator + "liquibase.properties")), null);
+		try (FileOutputStream out = new FileOutputStream(new File(installDirFile, "instalador" + File.separator + "bd" + File.separator + "liquibase.properties"))) {
+			properties.store(out, null);
+		}
 	}
 
 	/**

@@ -409,9 +409,9 @@ public class Update {
 					// contains "procrun".
 					File arquivoServico = new File(procRunDir, resourceServico.replace("procrun", project));
 					FileUtils.copyInputStreamToFile(conteudoResource, arquivoServico);
-					String conteudo = IOUtils.toString(new FileInputStream(arquivoServico));
+					String conteudo = FileUtils.readFileToString(arquivoServico);
 					conteudo = conteudo.replace("%SERVICE_PATH%", projectDir.getAbsolutePath().replace("\\", "/"));
-					IOUtils.write(conteudo, new FileOutputStream(arquivoServico));
+					FileUtils.writeStringToFile(arquivoServico, conteudo);
 				} finally {
 					conteudoResource.close();
 				}

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 class InstallTest {
 
 	static final String REPO = "http://localhost:8081/repo";
+	static final String URL_COM_PARAMETROS = "jdbc:postgresql://localhost:5432/ixrovan_dfe?ssl=false&connectTimeout=10";
 
 	@TempDir
 	Path pasta;
@@ -49,6 +50,15 @@ class InstallTest {
 		for (String opcao : new String[] { "--dir", "--repo", "--update", "--updateSilencioso", "--snapshot" }) {
 			assertTrue(ajuda.contains(opcao), ajuda);
 		}
+		assertTrue(ajuda.contains("https://repo.exemplar."), ajuda);
+	}
+
+	/**
+	 * Fora do jar (target/classes) não há pom.properties: a versão fica vazia.
+	 */
+	@Test
+	void versaoSemPomPropertiesFicaVazia() {
+		assertEquals("", VersoesEscolha.obtemVersao());
 	}
 
 	@Test
@@ -85,7 +95,8 @@ class InstallTest {
 				.responda("Nome do banco de dados", "ixrovan_dfe")
 				.responda("Usuario do banco de dados", "ixrovan")
 				.responda("Senha do banco de dados", "ixrovan")
-				.responda("URL de conexão", "")
+				.responda("URL de conexão", "s")
+				.responda("URL de conexão", URL_COM_PARAMETROS)
 				.responda("Url para printerconsole", "")
 				.responda("Diretorio para uso do printerservice", "");
 		instale(dir, false, console);
@@ -105,7 +116,7 @@ class InstallTest {
 		for (String ds : new String[] { "jdbc/dfe", "jdbc/auth", "jdbc/security" }) {
 			assertTrue(context.contains("name=\"" + ds + "\""), context);
 		}
-		assertTrue(context.contains("url=\"jdbc:postgresql://localhost:5432/ixrovan_dfe\""));
+		assertTrue(context.contains("url=\"jdbc:postgresql://localhost:5432/ixrovan_dfe?ssl=false&amp;connectTimeout=10\""), context);
 		assertFalse(context.contains("password=\"ixrovan\""));
 
 		String db = ler(dir, "mensageria/config/db.properties");
@@ -148,13 +159,13 @@ class InstallTest {
 		respostas.setProperty("servidor_proxy", "proxy.local");
 		respostas.setProperty("porta_proxy", "3128");
 		respostas.setProperty("usuario_proxy", "pu");
-		respostas.setProperty("senha_proxy", "ps");
+		respostas.setProperty("senha_proxy", "p&s");
 		respostas.setProperty("no_host_proxy", "localhost");
 		install.atualizeArquivoSettings(install.settings, install.configuracao);
 
 		String settings = ler(pasta.toFile(), "config/settings.xml");
 		for (String valor : new String[] { "<active>true</active>", "<host>proxy.local</host>", "<port>3128</port>",
-				"<username>pu</username>", "<password>ps</password>", "<nonProxyHosts>localhost</nonProxyHosts>" }) {
+				"<username>pu</username>", "<password>p&amp;s</password>", "<nonProxyHosts>localhost</nonProxyHosts>" }) {
 			assertTrue(settings.contains(valor), valor);
 		}
 		assertFalse(settings.matches("(?s).*<!-- (proxy|server) -->.*") || settings.contains("<enabled>false</enabled>"), settings);

@@ -54,6 +54,11 @@ class ConexoesTest {
 
 		config.getInstallProperties().setProperty("senha_bd", "errada");
 		assertFalse(new DbHelper(new DbProperties(config)).testeConexao());
+
+		// H2 com URL informada: a URL vale no lugar de servidor, porta e nome.
+		config.getInstallProperties().setProperty("tipo_bd", "4");
+		config.getInstallProperties().setProperty("url_bd", "jdbc:h2:mem:dfe");
+		assertTrue(new DbHelper(new DbProperties(config)).testeConexao());
 	}
 
 	private Configuracao configuracao() throws IOException {

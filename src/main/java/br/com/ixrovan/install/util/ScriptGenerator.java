@@ -14,6 +14,8 @@ import java.sql.ResultSetMetaData;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Run through main, this prints one <insert> element per row of QUERY. It connects with the
  * settings from config/settings.xml under DIR.
@@ -63,8 +65,8 @@ public class ScriptGenerator {
                 	for (int col = 1; col<=colCount; col++) {
                 		Object value = rs.getObject(col);
                 		// SQL NULL is written as the literal text NULL. Other values are written
-                		// as toString returns them.
-                		String  valor = value!=null ? value.toString() : "NULL";
+                		// as toString returns them, escaped for the XML attribute.
+                		String  valor = value!=null ? StringEscapeUtils.escapeXml(value.toString()) : "NULL";
                 		builder.append("\t<column name=\"").append(meta.getColumnName(col))
                 			.append("\" value=\"").append(valor).append("\"/>\n");
                 	}                	

@@ -3,6 +3,8 @@ package br.com.ixrovan.update.templates;
 import br.com.ixrovan.criptografia.util.EncryptDecryptUtil;
 import br.com.ixrovan.criptografia.util.InvalidEncryptException;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class DbResourceTemplate {
     DbTemplate databaseTemplate;
     String name;
@@ -106,13 +108,12 @@ public class DbResourceTemplate {
     }
 
     /**
-     * Builds one Tomcat-style Resource element; every value is inserted unescaped, so a quote or
-     * angle bracket in any field ends up verbatim in the XML.
+     * Builds one Tomcat-style Resource element; the user name, password and URL are escaped for
+     * the XML attribute, so a quote or ampersand in them stays valid XML.
      */
     public String asXml() {
-        // This overwrites the stored password, so a second call to asXml encrypts the already
-        // encrypted value again.
-        password = decryptPassword(password);
+        // Encrypted into a local, so the stored password stays plain for another call to asXml.
+        String senha = decryptPassword(password);
         String template = "<Resource name=\"%s\" " + 
                           "auth=\"%s\" " +
                           "type=\"%s\" " +
@@ -130,7 +131,8 @@ public class DbResourceTemplate {
         // and maxWait as maxWaitMillis. A null databaseTemplate throws here through
         // driverClassName.
         String xml = String.format(template, name, auth, dataSourceClassName, maxActive, maxIdle, maxWait,
-                userName, password, driverClassName(), validationQuery(), url(), factory);
+                StringEscapeUtils.escapeXml(userName), StringEscapeUtils.escapeXml(senha), driverClassName(),
+                validationQuery(), StringEscapeUtils.escapeXml(url()), factory);
         return xml;
     }
 

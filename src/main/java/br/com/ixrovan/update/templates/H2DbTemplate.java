@@ -1,10 +1,18 @@
 package br.com.ixrovan.update.templates;
 
+import org.apache.commons.lang.StringUtils;
+
 class H2DbTemplate implements DbTemplate {
 
     @Override
     public String url(String host, int port, String dbName, String dbUrl) {
-        return "jdbc:h2:tcp://localhost/./data/ixrovan_dfe;INIT=CREATE SCHEMA IF NOT EXISTS msaf_dfe;DB_CLOSE_DELAY=-1";
+        if (StringUtils.isNotBlank(dbUrl)) {
+            return dbUrl;
+        }
+        return "jdbc:h2:tcp://!host!:!port!/./data/!database!;INIT=CREATE SCHEMA IF NOT EXISTS msaf_dfe;DB_CLOSE_DELAY=-1"
+            .replace("!host!", host)
+            .replace("!port!", String.valueOf(port))
+            .replace("!database!", dbName);
     }
 
     @Override

@@ -33,7 +33,7 @@ class ScriptGeneratorTest {
 				st.execute("create table msaf_dfe.dfe_nat_operacao_municipio (nat_oper_municipio int, cidade varchar(7), descricao varchar(20))");
 			}
 			try (PreparedStatement ps = conn.prepareStatement("insert into msaf_dfe.dfe_nat_operacao_municipio values (?, ?, ?)")) {
-				Object[][] linhas = { { 2, "3118601", null }, { 1, "3118601", "venda" }, { 3, "3550308", "outra" } };
+				Object[][] linhas = { { 2, "3118601", null }, { 1, "3118601", "venda \"a\" & cia" }, { 3, "3550308", "outra" } };
 				for (Object[] linha : linhas) {
 					ps.setInt(1, (Integer) linha[0]);
 					ps.setString(2, (String) linha[1]);
@@ -50,7 +50,8 @@ class ScriptGeneratorTest {
 			String inserts = saida.toString("UTF-8");
 
 			assertEquals(2, inserts.split("<insert schemaName=\"msaf_dfe\" tableName=\"dfe_nat_operacao_municipio\">").length - 1, inserts);
-			assertTrue(inserts.indexOf("value=\"venda\"") < inserts.indexOf("value=\"NULL\""), inserts);
+			String venda = "value=\"venda &quot;a&quot; &amp; cia\"";
+			assertTrue(inserts.contains(venda) && inserts.indexOf(venda) < inserts.indexOf("value=\"NULL\""), inserts);
 			assertTrue(!inserts.contains("3550308"));
 		} finally {
 			System.setOut(original);
