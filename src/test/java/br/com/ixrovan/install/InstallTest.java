@@ -31,7 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 class InstallTest {
 
 	static final String REPO = "http://localhost:8081/repo";
-	static final String URL_COM_PARAMETROS = "jdbc:postgresql://localhost:5432/ixrovan_dfe?ssl=false&connectTimeout=10";
 
 	@TempDir
 	Path pasta;
@@ -96,7 +95,7 @@ class InstallTest {
 				.responda("Usuario do banco de dados", "ixrovan")
 				.responda("Senha do banco de dados", "ixrovan")
 				.responda("URL de conexão", "s")
-				.responda("URL de conexão", URL_COM_PARAMETROS)
+				.responda("URL de conexão", "jdbc:postgresql://localhost:5432/ixrovan_dfe?ssl=false&connectTimeout=10")
 				.responda("Url para printerconsole", "")
 				.responda("Diretorio para uso do printerservice", "");
 		instale(dir, false, console);
