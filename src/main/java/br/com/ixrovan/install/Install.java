@@ -79,8 +79,8 @@ public class Install {
                 accepts("updateSilencioso").withOptionalArg().describedAs("Inicia atualização do produto em Modo Silecioso.");
                 // Defaults to the parent of the working directory, resolved when the parser is
                 // built.
-                accepts("dir").withOptionalArg().ofType(String.class).describedAs("Diretorio alvo da instalação").defaultsTo(new File("..").getCanonicalPath(), new String[0]);
-                accepts("repo").withOptionalArg().ofType(String.class).describedAs("Url do repositório a utilizar").defaultsTo(URL_REPOSITORY, new String[0]);
+                accepts("dir").withOptionalArg().ofType(String.class).describedAs("Diretorio alvo da instalação").defaultsTo(new File("..").getCanonicalPath());
+                accepts("repo").withOptionalArg().ofType(String.class).describedAs("Url do repositório a utilizar").defaultsTo(URL_REPOSITORY);
                 accepts("snapshot").withOptionalArg().describedAs("Instala snapshots");
             }
         };
@@ -156,7 +156,7 @@ public class Install {
         
         File log4jFile = new File(log4jProp);
         if (log4jFile.exists()){
-            LoggerContext context = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
             context.setConfigLocation(log4jFile.toURI());
         }
     }
