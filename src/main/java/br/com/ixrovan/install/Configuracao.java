@@ -66,25 +66,23 @@ public class Configuracao {
 	}
 
 	public String pergunte(String chaveNaConfiguracao, String pergunta, AnswerValidator answerValidator) {
-		String valorDefault = null;
-		return facaPergunta(chaveNaConfiguracao, pergunta, false, answerValidator, valorDefault);
+		return facaPergunta(chaveNaConfiguracao, pergunta, false, answerValidator, null);
 	}
 	
 	public String senha(String chaveNaConfiguracao, String pergunta, AnswerValidator answerValidator) {
-		String valorDefault = null;
-		return facaPergunta(chaveNaConfiguracao, pergunta, true, answerValidator, valorDefault);
+		return facaPergunta(chaveNaConfiguracao, pergunta, true, answerValidator, null);
 	}
 
-	public String pergunteExibindoDefault(String moduloParaInstalacao, String pergunta, String valorDefault, AnswerValidator answerValidator) {
+	public String pergunteExibindoDefault(String chaveNaConfiguracao, String pergunta, String valorDefault, AnswerValidator answerValidator) {
 		pergunta = pergunta + " [" + valorDefault + "]: ";
-		return facaPergunta(moduloParaInstalacao, pergunta, false, answerValidator, valorDefault);
+		return facaPergunta(chaveNaConfiguracao, pergunta, false, answerValidator, valorDefault);
 	}
 
 	public String pergunteComOpcaoAnterior(String chaveNaConfiguracao, String pergunta, AnswerValidator answerValidator) {
 		String valorDefault = null;
 		// A question already carrying "[" has its own default shown, so no second bracket is
 		// added; a blank saved value offers no default.
-		if(!pergunta.contains("[") && org.apache.commons.lang.StringUtils.isNotBlank(versaoAnterior.getProperty(chaveNaConfiguracao))) {
+		if(!pergunta.contains("[") && StringUtils.isNotBlank(versaoAnterior.getProperty(chaveNaConfiguracao))) {
 			valorDefault = versaoAnterior.getProperty(chaveNaConfiguracao);
 			pergunta = pergunta + " [" + valorDefault + "]: ";
 		}
@@ -157,7 +155,7 @@ public class Configuracao {
 		String valor = versaoAtual.getProperty(parametro);
 		// A key set to an empty or whitespace value is treated as absent, e.g. "  " returns
 		// valorPadrao.
-		if(org.apache.commons.lang.StringUtils.isBlank(valor))
+		if(StringUtils.isBlank(valor))
 			return valorPadrao;
 		
 		return valor;
