@@ -295,8 +295,8 @@ public class Update {
 			// so a failed chmod does not stop the update.
 			String sistemaOperacional = System.getProperty("os.name").toLowerCase();
 			if (!sistemaOperacional.contains("windows")) {
-				ProcessBuilder buider = new ProcessBuilder("chmod", "a+x", arquivoExec.getAbsolutePath());
-				Process process = buider.start();
+				ProcessBuilder builder = new ProcessBuilder("chmod", "a+x", arquivoExec.getAbsolutePath());
+				Process process = builder.start();
 				try {
 					log.debug("Execução de chmod para {} terminou com retorno [{}]", arquivoExec.getAbsolutePath(),
 							process.waitFor());
@@ -566,12 +566,12 @@ public class Update {
 	 */
 	private File gereArquivoPomTemporario(String projeto, String versao) throws IOException {
 		String resourcePomTemplate = "/pom/" + projeto + ".xml";
-		InputStream settingsTemplate = Install.class.getResourceAsStream(resourcePomTemplate);
-		String settingsString;
+		InputStream pomTemplate = Install.class.getResourceAsStream(resourcePomTemplate);
+		String pomString;
 		try {
-			settingsString = IOUtils.toString(settingsTemplate);
+			pomString = IOUtils.toString(pomTemplate);
 		} finally {
-			settingsTemplate.close();
+			pomTemplate.close();
 		}
 		// The temporary pom is deleted only when the JVM exits, so one file builds up per module
 		// fetched during the run.
@@ -579,18 +579,16 @@ public class Update {
 		arquivoPomTemporario.deleteOnExit();
 		log.debug("Copiando " + resourcePomTemplate + " para " + arquivoPomTemporario.getAbsolutePath());
 		String repoUrl = this.config.getParametro("repo", "http://repo.example/repo");
-		settingsString = settingsString.replace("http://repo.example/repo",
+		pomString = pomString.replace("http://repo.example/repo",
 				repoUrl);
-
-		String versaoFinal = versao;
 
 		// replaceAll treats its pattern as a regex. The pattern has no special characters, but a
 		// version string with '$' or '\' would be read as a group reference in the replacement.
-		settingsString = settingsString.replaceAll("<last-version>LATEST</last-version>",
-				"<last-version>" + versaoFinal + "</last-version>");
-		settingsString = settingsString.replaceAll("<version>LATEST</version>",
-				"<version>" + versaoFinal + "</version>");
-		FileUtils.writeStringToFile(arquivoPomTemporario, settingsString);
+		pomString = pomString.replaceAll("<last-version>LATEST</last-version>",
+				"<last-version>" + versao + "</last-version>");
+		pomString = pomString.replaceAll("<version>LATEST</version>",
+				"<version>" + versao + "</version>");
+		FileUtils.writeStringToFile(arquivoPomTemporario, pomString);
 		return arquivoPomTemporario;
 	}
 
@@ -628,7 +626,7 @@ public class Update {
 	private void copieArquivosParaConfiguracaoLog(String arquivoCaminho, String arquivoNome, File installDirFile)
 			throws IOException {
 		log.info("Copiando arquivo: " + arquivoCaminho + arquivoNome);
-		String resourceName = (arquivoCaminho) + arquivoNome;
+		String resourceName = arquivoCaminho + arquivoNome;
 
 		File arquivoLog = new File(installDirFile, resourceName);
 		arquivoLog.getParentFile().mkdirs();
