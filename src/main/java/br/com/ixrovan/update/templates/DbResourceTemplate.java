@@ -113,7 +113,7 @@ public class DbResourceTemplate {
      */
     public String asXml() {
         // Encrypted into a local, so the stored password stays plain for another call to asXml.
-        String senha = decryptPassword(password);
+        String senha = encryptPassword(password);
         String template = "<Resource name=\"%s\" " + 
                           "auth=\"%s\" " +
                           "type=\"%s\" " +
@@ -130,17 +130,15 @@ public class DbResourceTemplate {
         // The argument order must match the placeholders above; maxActive is written as maxTotal
         // and maxWait as maxWaitMillis. A null databaseTemplate throws here through
         // driverClassName.
-        String xml = String.format(template, name, auth, dataSourceClassName, maxActive, maxIdle, maxWait,
+        return String.format(template, name, auth, dataSourceClassName, maxActive, maxIdle, maxWait,
                 StringEscapeUtils.escapeXml(userName), StringEscapeUtils.escapeXml(senha), driverClassName(),
                 validationQuery(), StringEscapeUtils.escapeXml(url()), factory);
-        return xml;
     }
 
     // Encrypts the password for the resource; keeps it unchanged when it cannot be encrypted.
-    private String decryptPassword(String password) {
+    private String encryptPassword(String password) {
         try {
-            password = EncryptDecryptUtil.encrypt(password);
-            return password;
+            return EncryptDecryptUtil.encrypt(password);
         } catch (InvalidEncryptException ie) {
             return password;
         }
