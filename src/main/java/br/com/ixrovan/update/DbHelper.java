@@ -86,7 +86,7 @@ public class DbHelper {
 			conn = DriverManager.getConnection(
 					dbTemplate.url(dbProperties.host, dbProperties.port, dbProperties.databaseName, dbProperties.instanceName, dbProperties.databaseUrl),
 					dbProperties.username, dbProperties.password);
-			try (Statement statement = conn.createStatement();) {
+			try (Statement statement = conn.createStatement()) {
 				// execute returns true only when the validation query yields a result set. An
 				// update count counts as failure.
 				hasResults = statement.execute(dbTemplate.validationQuery());

@@ -7,6 +7,8 @@ import br.com.ixrovan.internet.vo.Autenticacao;
 import br.com.ixrovan.internet.vo.BaseResponse;
 import br.com.ixrovan.internet.vo.Proxy;
 
+import org.apache.http.HttpStatus;
+
 public class RepositoryHelper {
 
 	private SimpleHttp simpleHttp;
@@ -25,7 +27,7 @@ public class RepositoryHelper {
 		try {
 
 			BaseResponse resposta = simpleHttp.getComAutenticacao(this.obtemDadosAutenticacao(), "https://repositorio.example/artefatos", null, null, this.obtemConfiguracoesDeProxy());
-			return resposta.getStatus() == 200;
+			return resposta.getStatus() == HttpStatus.SC_OK;
 		} catch (HttpComponenteException e) {
 			return false;
 		}

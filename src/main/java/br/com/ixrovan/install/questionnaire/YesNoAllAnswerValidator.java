@@ -10,6 +10,6 @@ public class YesNoAllAnswerValidator extends YesNoAnswerValidator {
 	public boolean isValid(String answer) {
 		Matcher matcher = pattern.matcher(answer);
 
-		return (matcher.matches() ? true : super.isValid(answer));
+		return matcher.matches() || super.isValid(answer);
 	}
 }
